@@ -1,0 +1,9 @@
+package org.telegram.ui.ActionBar;
+
+import android.content.Context;
+
+public class AlertDialog extends android.app.AlertDialog {
+    public AlertDialog(Context context) {
+        super(context);
+    }
+}
