@@ -139,6 +139,13 @@ public class SuperGlobalRuleTest {
         assertTrue(done.getAsBoolean());
     }
 
+    private AlertDialog runUntilDialog() throws InterruptedException {
+        start();
+        networkAvailable();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
     private String body(String path) {
         synchronized (requests) {
             String found = null;
@@ -193,11 +200,7 @@ public class SuperGlobalRuleTest {
     @Test
     public void pingOtherThanYesShowsTheLogoutAlert() throws Exception {
         replies.put("ping", "no");
-        start();
-        networkAvailable();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null);
-
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = runUntilDialog();
         assertEquals(app.getString(R.string.firewallchanged), message(dialog));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -209,11 +212,7 @@ public class SuperGlobalRuleTest {
     @Test
     public void forcedUpdateShowsADialogThatCannotBePassed() throws Exception {
         replies.put("superrule", rule(false, true, true, false));
-        start();
-        networkAvailable();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null);
-
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = runUntilDialog();
         assertEquals("update please", message(dialog));
         assertFalse(shadowOf(dialog).isCancelable());
         assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
@@ -242,22 +241,14 @@ public class SuperGlobalRuleTest {
     @Test
     public void companyNotAllowedShowsTheLogoutAlert() throws Exception {
         replies.put("superrule", rule(true, false, false, false));
-        start();
-        networkAvailable();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null);
-
-        assertEquals("company gone", message(ShadowDialog.getLatestDialog()));
+        assertEquals("company gone", message(runUntilDialog()));
         assertEquals(0, count("resync"));
     }
 
     @Test
     public void expiredPlanShowsTheUserIdToQuote() throws Exception {
         replies.put("superrule", rule(true, false, true, true));
-        start();
-        networkAvailable();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null);
-
-        assertEquals("plan expired\n\n1001", message(ShadowDialog.getLatestDialog()));
+        assertEquals("plan expired\n\n1001", message(runUntilDialog()));
     }
 
     @Test
