@@ -183,7 +183,7 @@ public class SuperGlobalRuleTest {
         assertEquals("{\"uid\":\"1001|ACME\",\"version\":\"" + BuildVars.BUILD_VERSION + "\"}", body("superrule"));
         assertEquals("{\"uid\":\"1001|ACME\",\"chats\":[\"ME_100\",\"200\"],\"chat_id\":0}", body("resync"));
         assertEquals("{\"uid\":\"1001|ACME\",\"first_name\":\"Ada\",\"last_name\":\"Lovelace\"}", body("names"));
-        assertEquals(new JSONObject(rule(true, false, true, false)).toString(), config.getSavedVersionRule().toString());
+        assertEquals(rule(true, false, true, false), config.getSavedVersionRule().toString());
         assertEquals(RESYNC_REPLY, config.getSavedRules().toString());
         Intent broadcast = shadowOf(app).getBroadcastIntents().get(0);
         assertEquals("reloadDialogsNow", broadcast.getAction());
