@@ -170,9 +170,8 @@ public class SuperGlobalRule {
 
         for (int a = 0; a < N; a++) {
             TLRPC.Dialog dialog = allDialogs.get(a);
-            // The cast keeps only the low 32 bits of the id, and only a negative value is treated
-            // as a group. For example, -100 stays -100, so chat 100 is looked up.
-            long lower_id = (int) dialog.id;
+            // Only a negative id is treated as a group. For example, -100 looks up chat 100.
+            long lower_id = dialog.id;
 
             if (lower_id < 0) {
                 TLRPC.Chat chat = MessagesController.getInstance(this.currentAccount).getChat(-lower_id);
@@ -214,6 +213,7 @@ public class SuperGlobalRule {
                 @Override
                 public void notifyError(String error) {
                     Log.e("asdf", error);
+                    hideProgressBar();
                 }
             });
         }
@@ -264,6 +264,7 @@ public class SuperGlobalRule {
                 if (response.getBoolean("force_update")) {
                     AlertsCreator.createRestrictedDialog(context,response.getString("version_message"),launchActivity.visibleDialog);
                 } else {
+                    stopTimer();
                     timer = new java.util.Timer();
                     MyTimerTask task = new MyTimerTask() {
                         public void run() {

@@ -41,8 +41,7 @@ public class VolleyNetowrk {
     }
     
     /**
-     * Text callback constructor. mResultCallback stays null, so only getTextData's success path
-     * reaches this callback.
+     * Text callback constructor, used by getTextData. mResultCallback stays null.
      */
     public VolleyNetowrk(Context context, VolleyTextResult callback) {
         mTextResultCallback = callback;
@@ -96,6 +95,7 @@ public class VolleyNetowrk {
                         }
                     } else {
                         Log.e("TELO API", "POST Failed: " + response.code() + " " + response.message());
+                        response.close();
                         mainHandler.post(() -> {
                             if (mResultCallback != null) {
                                 // The error string is "Error: " followed by the code and message,
@@ -148,10 +148,10 @@ public class VolleyNetowrk {
                             }
                         } else {
                             Log.e("TELO API", "GET Failed: " + response.code() + " " + response.message());
-                            // Failures go only to mResultCallback, so a text-only instance gets no
-                            // error call.
                             if (mResultCallback != null) {
                                 mResultCallback.notifyError("Error: " + response.code() + " " + response.message());
+                            } else if (mTextResultCallback != null) {
+                                mTextResultCallback.notifyError("Error: " + response.code() + " " + response.message());
                             }
                         }
                     });
@@ -163,6 +163,8 @@ public class VolleyNetowrk {
                     mainHandler.post(() -> {
                         if (mResultCallback != null) {
                             mResultCallback.notifyError(e.getMessage());
+                        } else if (mTextResultCallback != null) {
+                            mTextResultCallback.notifyError(e.getMessage());
                         }
                     });
                 }
@@ -205,6 +207,7 @@ public class VolleyNetowrk {
                         });
                     } else {
                         Log.e("TELO API", "GET Failed: " + response.code() + " " + response.message());
+                        response.close();
                         mainHandler.post(() -> {
                             if (mResultCallback != null) {
                                 mResultCallback.notifyError("Error: " + response.code() + " " + response.message());

@@ -90,8 +90,9 @@ public class SuperGlobalRuleTest {
         SharedConfig.pushString = "push-1";
         MessagesController messages = MessagesController.getInstance(UserConfig.selectedAccount);
         messages.allDialogs.clear();
-        // Chat 100 is the user's own group, 200 another's, 300 a basic group migrated elsewhere.
-        for (long id = 100; id <= 300; id += 100) {
+        // Chat 100 is the user's own group, 200 another's, 300 a basic group migrated elsewhere,
+        // and 5000000000 a group whose id is past the 32-bit range.
+        for (long id : new long[] {100, 200, 300, 5000000000L}) {
             TLRPC.Chat chat = new TLRPC.Chat();
             chat.id = id;
             chat.creator = id == 100;
@@ -181,7 +182,7 @@ public class SuperGlobalRuleTest {
         assertEquals(1, count("ping/ACME"));
         assertEquals("{\"uid\":\"1001|ACME\",\"token\":\"push-1\"}", body("token"));
         assertEquals("{\"uid\":\"1001|ACME\",\"version\":\"" + BuildVars.BUILD_VERSION + "\"}", body("superrule"));
-        assertEquals("{\"uid\":\"1001|ACME\",\"chats\":[\"ME_100\",\"200\"],\"chat_id\":0}", body("resync"));
+        assertEquals("{\"uid\":\"1001|ACME\",\"chats\":[\"ME_100\",\"200\",\"5000000000\"],\"chat_id\":0}", body("resync"));
         assertEquals("{\"uid\":\"1001|ACME\",\"first_name\":\"Ada\",\"last_name\":\"Lovelace\"}", body("names"));
         assertEquals(rule(true, false, true, false), config.getSavedVersionRule().toString());
         assertEquals(RESYNC_REPLY, config.getSavedRules().toString());
