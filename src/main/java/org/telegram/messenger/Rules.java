@@ -20,7 +20,7 @@ public class Rules {
     public long chatID;
 
     public void ping(String companyCode, Context context, VolleyTextResult callback) {
-        new VolleyNetowrk(context, callback).getTextData("ping", BuildVars.API_BASE_URI + "ping/" + companyCode);
+        new VolleyNetwork(context, callback).getTextData("ping", BuildVars.API_BASE_URI + "ping/" + companyCode);
     }
 
     public void SuperRule(String uid, String version, Context context, VolleyResult callback) {
@@ -61,6 +61,6 @@ public class Rules {
         } catch (JSONException e) {
             Log.e("TELO API", "Unable to build " + path + ": " + e.getMessage());
         }
-        new VolleyNetowrk(context, callback).postData(path, path, payload);
+        new VolleyNetwork(context, callback).postData(path, path, payload);
     }
 }

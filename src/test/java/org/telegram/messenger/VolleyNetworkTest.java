@@ -19,7 +19,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 @RunWith(RobolectricTestRunner.class)
-public class VolleyNetowrkTest {
+public class VolleyNetworkTest {
     private MockWebServer server;
     private String result;
 
@@ -59,7 +59,7 @@ public class VolleyNetowrkTest {
     @Test
     public void postDataSendsJsonWithHeadersAndHandsOnTheReply() throws Exception {
         server.enqueue(new MockResponse().setBody("{\"ok\":true}"));
-        new VolleyNetowrk(RuntimeEnvironment.getApplication(), jsonCallback).postData("superrule", "superrule", new JSONObject("{\"uid\":\"1|A\"}"));
+        new VolleyNetwork(RuntimeEnvironment.getApplication(), jsonCallback).postData("superrule", "superrule", new JSONObject("{\"uid\":\"1|A\"}"));
 
         assertEquals("superrule {\"ok\":true}", awaitResult());
         RecordedRequest request = server.takeRequest();
@@ -72,7 +72,7 @@ public class VolleyNetowrkTest {
     @Test
     public void getTextDataHandsOnPlainText() throws Exception {
         server.enqueue(new MockResponse().setBody("yes"));
-        new VolleyNetowrk(RuntimeEnvironment.getApplication(), new VolleyTextResult() {
+        new VolleyNetwork(RuntimeEnvironment.getApplication(), new VolleyTextResult() {
             @Override
             public void notifySuccess(String requestType, String response) {
                 result = requestType + " " + response;
@@ -90,12 +90,12 @@ public class VolleyNetowrkTest {
     @Test
     public void getDataReportsHttpAndParseErrors() throws Exception {
         server.enqueue(new MockResponse().setStatus("HTTP/1.1 404 Not Found"));
-        new VolleyNetowrk(RuntimeEnvironment.getApplication(), jsonCallback).getData("rules", "rules");
+        new VolleyNetwork(RuntimeEnvironment.getApplication(), jsonCallback).getData("rules", "rules");
         assertEquals("error Error: 404 Not Found", awaitResult());
 
         result = null;
         server.enqueue(new MockResponse().setBody("not json"));
-        new VolleyNetowrk(RuntimeEnvironment.getApplication(), jsonCallback).getData("rules", "rules");
+        new VolleyNetwork(RuntimeEnvironment.getApplication(), jsonCallback).getData("rules", "rules");
         String parserMessage = null;
         try {
             new JSONObject("not json");

@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * Thin OkHttp wrapper. Each instance serves one callback, JSON or text. Calls run asynchronously,
  * and every result is posted to the main thread.
  */
-public class VolleyNetowrk {
+public class VolleyNetwork {
     private VolleyResult mResultCallback = null;
     private VolleyTextResult mTextResultCallback = null;
     private Context mContext;
@@ -33,7 +33,7 @@ public class VolleyNetowrk {
     /**
      * JSON callback constructor, used by postData and getData.
      */
-    public VolleyNetowrk(Context context, VolleyResult callback) {
+    public VolleyNetwork(Context context, VolleyResult callback) {
         mResultCallback = callback;
         mContext = context;
         client = new OkHttpClient();
@@ -43,7 +43,7 @@ public class VolleyNetowrk {
     /**
      * Text callback constructor, used by getTextData. mResultCallback stays null.
      */
-    public VolleyNetowrk(Context context, VolleyTextResult callback) {
+    public VolleyNetwork(Context context, VolleyTextResult callback) {
         mTextResultCallback = callback;
         mContext = context;
         client = new OkHttpClient();
