@@ -34,7 +34,7 @@ public class SuperGlobalRule {
     private int currentAccount;
     ProgressDialog progress;
     Activity activity;
-    // AlertDailog global for telo dialog
+    // AlertDialog global for telo dialog
     AlertDialog visibleDialog;
     Context context;
     public Rules ruleObj;
@@ -95,9 +95,9 @@ public class SuperGlobalRule {
      * when the app starts offline. A missing key throws and is ignored, so an empty saved rule
      * shows nothing.
      */
-    public void StartProgressBarIfVersionBocked(JSONObject getVersionRule) {
+    public void startProgressBarIfVersionBlocked(JSONObject versionRule) {
         try {
-            if (!getVersionRule.getBoolean("version_allowed") || !getVersionRule.getBoolean("company_allowed")) {
+            if (!versionRule.getBoolean("version_allowed") || !versionRule.getBoolean("company_allowed")) {
                 showProgressBar();
             }
         } catch (JSONException versionAllowedError){
@@ -111,9 +111,9 @@ public class SuperGlobalRule {
      */
     public void checkOnNetworkAvailable() {
         android.util.Log.d("TELO API","CHECKING NETWORK");
-        //StartProgressBarIfVersionBocked for first time when app oepn without internet
-        JSONObject getVersionRule = UserConfig.getInstance(currentAccount).getSavedVersionRule();
-        StartProgressBarIfVersionBocked(getVersionRule);
+        //startProgressBarIfVersionBlocked for first time when the app opens without internet
+        JSONObject versionRule = UserConfig.getInstance(currentAccount).getSavedVersionRule();
+        startProgressBarIfVersionBlocked(versionRule);
         IntentFilter intentFilter = new IntentFilter();
         ConnectivityManager connectivityManager = (ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // On API 23 and up only the network callback fires. The filter gets no action there, so
@@ -290,7 +290,7 @@ public class SuperGlobalRule {
                     // zero or negative value throws, and the outer catch then skips the membership
                     // alert and the sync below.
                     timer.schedule(task, 0, response.getLong("timer"));
-                    this.showParseMemberishipAlert(response);
+                    this.showParseMembershipAlert(response);
                     syncRules();
                 }
 
@@ -301,18 +301,18 @@ public class SuperGlobalRule {
                     if (!response.getBoolean("company_allowed")) {
                         AlertsCreator.showLogoutAlert(context, response.getString("company_message"), launchActivity.visibleDialog, this.currentAccount);
                     } else {
-                        this.showParseMemberishipAlert(response);
+                        this.showParseMembershipAlert(response);
                         syncRules();
                     }
                 } else {
-                    this.showParseMemberishipAlert(response);
+                    this.showParseMembershipAlert(response);
                     syncRules();
                 }
 
 
             }
 
-        } catch (Exception sdfsd) {
+        } catch (Exception error) {
 
         }
     }
@@ -321,7 +321,7 @@ public class SuperGlobalRule {
      * Expired plans show the expiry alert. Otherwise a free plan gets the welcome popup once per
      * account, and the displayed flag is set only after the popup was created.
      */
-    public void showParseMemberishipAlert(JSONObject response) {
+    public void showParseMembershipAlert(JSONObject response) {
 
         try {
             boolean welcomeMsgDisplayed = UserConfig.getInstance(currentAccount).getIsWelcomePopupDisplayed();
@@ -353,7 +353,7 @@ public class SuperGlobalRule {
      * A logged-in user is required. Rules and the user's names are sent as two independent
      * requests.
      */
-    public void syncRules(Boolean ReloadBroadCast) {
+    public void syncRules(Boolean reloadBroadcast) {
         if (UserConfig.getInstance(currentAccount).getCurrentUser() != null) {
             Log.e("asdf",UserConfig.getInstance(this.currentAccount).getCurrentUser().first_name);
             String uid = Long.toString(UserConfig.getInstance(currentAccount).clientUserId) + "|" + UserConfig.getInstance(this.currentAccount).getCompanyCode();
@@ -364,7 +364,7 @@ public class SuperGlobalRule {
                     Log.e("blah",response.toString());
                     // The broadcast tells the dialog list to reload with the new rules, and it is
                     // limited to this app's package.
-                    if (ReloadBroadCast) {
+                    if (reloadBroadcast) {
                         AndroidUtilities.runOnUIThread(
                                 () -> {
                                     Intent intent = new Intent("reloadDialogsNow");
@@ -388,7 +388,7 @@ public class SuperGlobalRule {
             String uids = Long.toString(UserConfig.getInstance(currentAccount).clientUserId) + "|" + UserConfig.getInstance(this.currentAccount).getCompanyCode();
             this.ruleObj.updateNames(uids, user, this.context, new VolleyResult() {
                 @Override
-                public void notifySuccess(String reg, JSONObject Response) {
+                public void notifySuccess(String requestType, JSONObject response) {
                 }
 
                 @Override
