@@ -72,7 +72,7 @@ public class SuperGlobalRule {
             teloChatRule.put("allowed_chats", groupArray);
             UserConfig.getInstance(currentAccount).setSaveRules(teloChatRule.toString());
         } catch (Exception error) {
-            Log.d("sdf", "Unable to update syncing");
+            Log.d("TELO API", "Unable to update syncing");
         }
 
         this.ruleObj.chatID = chatID;
@@ -152,7 +152,7 @@ public class SuperGlobalRule {
     }
 
     public void stopTimer() {
-        Log.e("asdf","puased");
+        Log.e("TELO API", "paused");
         if (timer != null) {
             timer.cancel();
         }
@@ -202,7 +202,7 @@ public class SuperGlobalRule {
             this.ruleObj.ping(UserConfig.getInstance(this.currentAccount).getCompanyCode(), this.context, new VolleyTextResult() {
                 @Override
                 public void notifySuccess(String requestType, String response) {
-                    Log.e("asdf",response);
+                    Log.e("TELO API", response);
                     if (response.equals("yes")) {
                         checkTeloChatRules();
                     } else {
@@ -212,7 +212,7 @@ public class SuperGlobalRule {
 
                 @Override
                 public void notifyError(String error) {
-                    Log.e("asdf", error);
+                    Log.e("TELO API", error);
                     hideProgressBar();
                 }
             });
@@ -224,7 +224,7 @@ public class SuperGlobalRule {
      */
     public void checkTeloChatRules() {
         android.util.Log.d("TELO API", "CHECKING API");
-        Log.e("asdf","checking requirements");
+        Log.e("TELO API", "checking requirements");
         String uid = "";
         if (UserConfig.getInstance(this.currentAccount).getCurrentUser() != null) {
             uid = Long.toString(UserConfig.getInstance(this.currentAccount).clientUserId) + "|" + UserConfig.getInstance(this.currentAccount).getCompanyCode();
@@ -233,7 +233,7 @@ public class SuperGlobalRule {
         this.ruleObj.SuperRule(uid, Integer.toString(BuildVars.BUILD_VERSION), this.context, new VolleyResult() {
             @Override
             public void notifySuccess(String requestType, JSONObject response) {
-                Log.e("asdf",response.toString());
+                Log.e("TELO API", response.toString());
                 try {
                     UserConfig.getInstance(currentAccount).saveVersionRule(response.toString());
                     showParseAlert(response);
@@ -247,7 +247,7 @@ public class SuperGlobalRule {
 
             @Override
             public void notifyError(String error) {
-                Log.e("blah","yes synced");
+                Log.e("TELO API", "version rule not synced: " + error);
                 hideProgressBar();
             }
         });
@@ -279,7 +279,7 @@ public class SuperGlobalRule {
                                                 launchActivity.visibleDialog
                                         );
                                     } catch (Exception error) {
-                                        Log.e("asdf", error.getMessage());
+                                        Log.e("TELO API", error.getMessage());
                                     }
                                 }
                             });
@@ -344,7 +344,7 @@ public class SuperGlobalRule {
             }
         } catch (Exception error) {
             error.printStackTrace();
-            Log.e("JSONEXCPEITON", "Unable to parse json");
+            Log.e("TELO API", "Unable to parse json");
         }
     }
 
@@ -355,13 +355,13 @@ public class SuperGlobalRule {
      */
     public void syncRules(Boolean reloadBroadcast) {
         if (UserConfig.getInstance(currentAccount).getCurrentUser() != null) {
-            Log.e("asdf",UserConfig.getInstance(this.currentAccount).getCurrentUser().first_name);
+            Log.e("TELO API", UserConfig.getInstance(this.currentAccount).getCurrentUser().first_name);
             String uid = Long.toString(UserConfig.getInstance(currentAccount).clientUserId) + "|" + UserConfig.getInstance(this.currentAccount).getCompanyCode();
             this.ruleObj.resync(uid, this.getAllChats(), this.context, new VolleyResult() {
                 @Override
                 public void notifySuccess(String requestType, JSONObject response) {
                     UserConfig.getInstance(currentAccount).setSaveRules(response.toString());
-                    Log.e("blah",response.toString());
+                    Log.e("TELO API", response.toString());
                     // The broadcast tells the dialog list to reload with the new rules, and it is
                     // limited to this app's package.
                     if (reloadBroadcast) {
@@ -380,7 +380,7 @@ public class SuperGlobalRule {
                 public void notifyError(String error) {
                     // A failed sync stores an empty rule set, so old rules are not kept.
                     UserConfig.getInstance(currentAccount).setSaveRules("{}");
-                    Log.e("blah", "yes synced");
+                    Log.e("TELO API", "rules not synced: " + error);
 
                 }
             });
@@ -393,7 +393,7 @@ public class SuperGlobalRule {
 
                 @Override
                 public void notifyError(String error) {
-                    Log.e("blah", "yes synced");
+                    Log.e("TELO API", "names not synced: " + error);
                 }
             });
         }
@@ -419,13 +419,13 @@ public class SuperGlobalRule {
          * drops callbacks that were queued before unregisterNetworkCallback ran.
          */
         private void onNetworkCallback() {
-            Log.d("blah", "Network found handler runnig now");
+            Log.d("TELO API", "Network found handler running now");
             handler.post(() -> {
                 if (networkCallback != null) {
-                    Log.d("blah", "Network found");
+                    Log.d("TELO API", "Network found");
                     checkRequirements();
                 } else {
-                    Log.d("blah", "Network found networkCallback not exists");
+                    Log.d("TELO API", "Network found networkCallback not exists");
                 }
             });
         }
