@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
+import android.os.Build;
 import android.os.Handler;
 
 import com.google.android.exoplayer2.util.Log;
@@ -118,7 +119,7 @@ public class SuperGlobalRule {
         ConnectivityManager connectivityManager = (ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // On API 23 and up only the network callback fires. The filter gets no action there, so
         // the receiver registered below receives nothing.
-        if (Util.SDK_INT >= 23) {
+        if (Util.SDK_INT >= Build.VERSION_CODES.M) {
             NetworkRequest request = new NetworkRequest.Builder()
                     .addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
                     .build();
@@ -326,8 +327,6 @@ public class SuperGlobalRule {
         try {
             boolean welcomeMsgDisplayed = UserConfig.getInstance(currentAccount).getIsWelcomePopupDisplayed();
             if (response.getBoolean("expired_status")) {
-                UserConfig.getInstance(this.currentAccount).getCurrentUser();
-
                 if (!response.getBoolean("graceexpired_status")) {
                     this.launchActivity.visibleDialog = AlertsCreator.showPlanExpiredAlert(context, response.getString("expired_message"), this.launchActivity.visibleDialog, Long.toString(UserConfig.getInstance(this.currentAccount).clientUserId));
                 } else {
@@ -385,8 +384,7 @@ public class SuperGlobalRule {
                 }
             });
             TLRPC.User user = UserConfig.getInstance(this.currentAccount).getCurrentUser();
-            String uids = Long.toString(UserConfig.getInstance(currentAccount).clientUserId) + "|" + UserConfig.getInstance(this.currentAccount).getCompanyCode();
-            this.ruleObj.updateNames(uids, user, this.context, new VolleyResult() {
+            this.ruleObj.updateNames(uid, user, this.context, new VolleyResult() {
                 @Override
                 public void notifySuccess(String requestType, JSONObject response) {
                 }
@@ -433,7 +431,7 @@ public class SuperGlobalRule {
     }
 
     private void unregisterNetworkCallback() {
-        if (Util.SDK_INT >= 21 && networkCallback != null) {
+        if (Util.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && networkCallback != null) {
             ConnectivityManager connectivityManager =
                     (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             connectivityManager.unregisterNetworkCallback(networkCallback);
