@@ -44,7 +44,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 /**
- * The jobs as the app runs them: LaunchActivity started by Robolectric, MockWebServer as the rules server.
+ * SuperGlobalRule as the app runs it: LaunchActivity started by Robolectric, MockWebServer as the rules server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SuperGlobalRuleTest {
